@@ -222,7 +222,7 @@ public class ImageImportActivity extends Activity implements
 		m_outputImageHeight = height;
 
 		Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
-		Uri fileUri = Uri.fromFile(new File(getTempOutputFilePath()));
+		Uri fileUri = getTempOutputUri();
 		Log.d(LOG_SCHEME, fileUri.getPath());
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
 		intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -265,6 +265,7 @@ public class ImageImportActivity extends Activity implements
 			String errorMessage = "crop image not supported";
 			Toast toast = Toast.makeText(this, errorMessage, Toast.LENGTH_SHORT);
 			toast.show();
+			notifyImageImportResult(false, "");
 		}
 	}
 
@@ -276,10 +277,10 @@ public class ImageImportActivity extends Activity implements
 			}
 
 			outputTempFile.createNewFile();
-			FileOutputStream out = new FileOutputStream(filePath);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-			out.flush();
-			out.close();
+			try (FileOutputStream out = new FileOutputStream(filePath)) {
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+				out.flush();
+			}
 			return true;
 		} catch (Exception ex) {
 			Log.e(LOG_SCHEME, String.format("saveBitmapToFile failed : %s", filePath));
@@ -306,18 +307,18 @@ public class ImageImportActivity extends Activity implements
 				toFile.delete();
 			}
 
-			InputStream inputStream = getContentResolver().openInputStream(uri);
-			FileOutputStream outputStream = new FileOutputStream(filePath);
-			byte[] buffer = new byte[1024];
-			int byteread = 0;
-			while ((byteread = inputStream.read(buffer)) != -1) {
-				outputStream.write(buffer, 0, byteread);
+			try (InputStream inputStream = getContentResolver().openInputStream(uri);
+					FileOutputStream outputStream = new FileOutputStream(filePath)) {
+				byte[] buffer = new byte[1024];
+				int byteread = 0;
+				while ((byteread = inputStream.read(buffer)) != -1) {
+					outputStream.write(buffer, 0, byteread);
+				}
+				outputStream.flush();
 			}
-			inputStream.close();
-			outputStream.flush();
-			outputStream.close();
 		} catch (Exception e) {
 			Log.e(LOG_SCHEME, "ERROR");
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -412,8 +413,8 @@ public class ImageImportActivity extends Activity implements
 						}
 					}
 					
-					saveBitmapToFile(bitmap, getTempOutputFilePath());
-					notifyImageImportResult(true, getTempOutputFilePath());
+					boolean saved = saveBitmapToFile(bitmap, getTempOutputFilePath());
+					notifyImageImportResult(saved, saved ? getTempOutputFilePath() : "");
 				}
 
 			} catch (Exception exception) {

@@ -140,7 +140,7 @@ public class IOUtils {
                 is.close();  
                 fout.close();
         	} catch (Exception x) {
-        		Log.e(LOG_TAG, x.getMessage());
+        		Log.e(LOG_TAG, x.toString());
         		Log.d(LOG_TAG, "UnzipAssets end");
         	    return false;
         	}

@@ -10,12 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentProvider;
 import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -56,6 +53,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageImportActivityTest {
@@ -160,42 +159,29 @@ public class ImageImportActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** The device's media provider, as far as the camera request needs it: scan_file gives a media Uri. */
-    public static class MediaStandIn extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public Bundle call(String method, String arg, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"));
-            return out;
-        }
-        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
-
-    /** getBitmap as a device does it: decodes what is behind the Uri. */
+    /** getBitmap as a device does it: decodes what is behind the Uri, and gives null where no image is. */
     @Implements(MediaStore.Images.Media.class)
     public static class DecodingMedia {
         @Implementation
         protected static Bitmap getBitmap(ContentResolver resolver, Uri uri) throws IOException {
             try (InputStream in = resolver.openInputStream(uri)) {
-                return BitmapFactory.decodeStream(in);
+                byte[] bytes = in.readAllBytes();
+                // Robolectric's decoder makes a bitmap up from any bytes
+                return ImageIO.read(new ByteArrayInputStream(bytes)) == null ? null
+                        : BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
             }
         }
     }
 
     @Test
     public void photoIsTakenCroppedSavedAndHandedToUnity() throws Exception {
-        Robolectric.setupContentProvider(MediaStandIn.class, MediaStore.AUTHORITY);
         grantAllPermissions();
         ImageImportActivity activity = start(0, true, null);
 
         assertNull(shadowOf(activity).getLastRequestedPermission());
         ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-        assertTrue(camera.intent.hasExtra(MediaStore.EXTRA_OUTPUT));
+        assertEquals(Uri.parse(PROVIDER_URI), camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
         Files.write(new File(activity.getTempOutputFilePath()).toPath(), jpeg(160, 120));
         shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
 
@@ -232,6 +218,15 @@ public class ImageImportActivityTest {
         }
         crop(activity, new Intent());
         assertSavedAndHandedOn(activity, 40, 30);
+
+        // nothing readable behind the Uri either: the save fails, and so does the import
+        ShadowLog.clear();
+        ImageImportActivity failed = start(1, true, null);
+        pick(failed);
+        Files.write(new File(failed.getTempOutputFilePath()).toPath(), new byte[0]);
+        crop(failed, new Intent());
+        assertEquals("UnitySendMessage(Avatar, OnImage, )", unityMessages());
+        assertTrue(failed.isFinishing());
     }
 
     @Test
@@ -291,12 +286,14 @@ public class ImageImportActivityTest {
     }
 
     @Test
-    public void withoutCropAppAToastTellsSo() {
+    public void withoutCropAppAToastTellsSoAndTheImportFails() {
         ImageImportActivity activity = start(1, true, null);
         answerPermissions(activity, PackageManager.PERMISSION_GRANTED);
         shadowOf(activity.getApplication()).checkActivities(true);
         pick(activity);
         assertEquals("crop image not supported", ShadowToast.getTextOfLatestToast());
+        assertEquals("UnitySendMessage(Avatar, OnImage, )", unityMessages());
+        assertTrue(activity.isFinishing());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.util.Log;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -13,6 +14,10 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -50,12 +55,27 @@ public class IOUtilsTest {
         assertArrayEquals("nested file\n".getBytes(StandardCharsets.US_ASCII), Files.readAllBytes(export.toPath()));
     }
 
+    /** Log as a device has it: a null message throws. */
+    @Implements(Log.class)
+    public static class DeviceLog extends ShadowLog {
+        @Implementation
+        protected static int e(String tag, String msg) {
+            if (msg == null) {
+                throw new NullPointerException("println needs a message");
+            }
+            return ShadowLog.e(tag, msg);
+        }
+    }
+
     @Test
+    @Config(shadows = DeviceLog.class)
     public void unzipFailsForAMissingAssetOrAFailedCopy() {
         File missing = new File(folder.getRoot(), "missing.txt");
         assertFalse(IOUtils.UnzipAssets(game, "data/missing.txt", missing.getPath()));
         assertFalse(missing.exists());
         // a folder stands where the file would go
         assertFalse(IOUtils.UnzipAssets(game, "data/a.txt", folder.getRoot().getPath()));
+        // an exportPath with no parent folder
+        assertFalse(IOUtils.UnzipAssets(game, "data/a.txt", "a.txt"));
     }
 }
