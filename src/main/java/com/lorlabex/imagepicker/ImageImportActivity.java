@@ -221,7 +221,7 @@ public class ImageImportActivity extends Activity implements
 		m_outputImageWidth = width;
 		m_outputImageHeight = height;
 
-		Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		Uri fileUri = getTempOutputUri();
 		Log.d(LOG_SCHEME, fileUri.getPath());
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
@@ -241,7 +241,7 @@ public class ImageImportActivity extends Activity implements
 
 		Intent intent = new Intent(Intent.ACTION_PICK,
 				MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-		intent.putExtra("android.intent.extra.LOCAL_ONLY", true);
+		intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
 		startActivityForResult(intent, REQUEST_CODE_IMAGE_PICK);
 	}
 
