@@ -408,7 +408,7 @@ public class ImageImportActivity extends Activity implements
 					if (bitmap == null) {
 						try {
 							bitmap = loadBitmapByUri(getTempOutputUri());
-						} catch (Exception exception2) {
+						} catch (Exception exception) {
 							bitmap = null;
 						}
 					}
@@ -457,10 +457,10 @@ public class ImageImportActivity extends Activity implements
 
 				StringBuffer stringBuffer = new StringBuffer();
 				for (Map.Entry<String, String> entry : allStringParameters.entrySet()) {
-					stringBuffer = stringBuffer.append("--").append(boundary).append("\r\n");
-					stringBuffer = stringBuffer.append("Content-Type: text/plain; charset=\"utf-8\"\r\n");
-					stringBuffer = stringBuffer.append("Content-disposition: form-data; name=\"").append(entry.getKey()).append("\"\r\n\r\n");
-					stringBuffer = stringBuffer.append(entry.getValue()).append("\r\n");
+					stringBuffer.append("--").append(boundary).append("\r\n");
+					stringBuffer.append("Content-Type: text/plain; charset=\"utf-8\"\r\n");
+					stringBuffer.append("Content-disposition: form-data; name=\"").append(entry.getKey()).append("\"\r\n\r\n");
+					stringBuffer.append(entry.getValue()).append("\r\n");
 				}
 				
 				outputStream.write(stringBuffer.toString().getBytes());
@@ -468,9 +468,9 @@ public class ImageImportActivity extends Activity implements
 				
 				for (Map.Entry<String, byte[]> entry : allBinaryParameters.entrySet()) {
 					stringBuffer.delete(0, stringBuffer.length());
-					stringBuffer = stringBuffer.append("--").append(boundary).append("\r\n");
-					stringBuffer = stringBuffer.append("Content-Type: application/octet-stream\r\n");
-					stringBuffer = stringBuffer.append("Content-disposition: form-data; name=\"").append(entry.getKey()).append("\"")
+					stringBuffer.append("--").append(boundary).append("\r\n");
+					stringBuffer.append("Content-Type: application/octet-stream\r\n");
+					stringBuffer.append("Content-disposition: form-data; name=\"").append(entry.getKey()).append("\"")
 													.append("; filename=\"").append(entry.getKey()).append(".dat\"")
 													.append("\r\n\r\n");
 					outputStream.write(stringBuffer.toString().getBytes());
