@@ -93,9 +93,7 @@ public class IOUtils {
 
         AssetManager assetManager = main.getAssets();
 
-        {
-            ListAsset(assetManager, FilePathInApk, array);
-        }
+        ListAsset(assetManager, FilePathInApk, array);
 
         Log.d(LOG_TAG, "GetAllFilesInApk END");
 
